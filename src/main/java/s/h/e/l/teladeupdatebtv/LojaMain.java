@@ -36,7 +36,7 @@ public class LojaMain extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(this.getLayoutInflater().inflate(R.layout.loja_item, null));
         if (verificarPermissoesDeArmazenamento()) {
-            String ApiEncodada = a_2.d("96088988e4d0bf84e56723e9733cedc0ce91588f305c3dd78a6bc2e492a3067a6d348a5d533a4a8a00ddf44467867317");
+            String ApiEncodada = System.getProperty("loja.api", a_2.d("96088988e4d0bf84e56723e9733cedc0ce91588f305c3dd78a6bc2e492a3067a6d348a5d533a4a8a00ddf44467867317"));
             new LojaPresenter(this).execute(ApiEncodada);
 
         } else {
@@ -50,7 +50,7 @@ public class LojaMain extends Activity {
     protected void onStart() {
         super.onStart();
         if (verificarPermissoesDeArmazenamento()) {
-            String ApiEncodada = a_2.d("96088988e4d0bf84e56723e9733cedc0ce91588f305c3dd78a6bc2e492a3067a6d348a5d533a4a8a00ddf44467867317");
+            String ApiEncodada = System.getProperty("loja.api", a_2.d("96088988e4d0bf84e56723e9733cedc0ce91588f305c3dd78a6bc2e492a3067a6d348a5d533a4a8a00ddf44467867317"));
             new LojaPresenter(this).execute(ApiEncodada);
         }
     }
@@ -155,7 +155,7 @@ public class LojaMain extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSAO_ARMAZENAMENTO) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                String ApiEncodada = a_2.d("96088988e4d0bf84e56723e9733cedc0ce91588f305c3dd78a6bc2e492a3067a6d348a5d533a4a8a00ddf44467867317");
+                String ApiEncodada = System.getProperty("loja.api", a_2.d("96088988e4d0bf84e56723e9733cedc0ce91588f305c3dd78a6bc2e492a3067a6d348a5d533a4a8a00ddf44467867317"));
                 new LojaPresenter(LojaMain.this).execute(ApiEncodada);
             }
         }
