@@ -64,6 +64,7 @@ public class ApiRequest {
                 }
             } catch (Exception e) {
                 Log.e("erro", e.toString());
+                return null;
             } finally {
                 if (connection != null) {
                     connection.disconnect();
