@@ -1,0 +1,92 @@
+package s.h.e.l.teladeupdatebtv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Starts LojaMain as the launcher does: mvn -q test -Dtest=LojaMainStart [-Djson=file]. */
+@RunWith(RobolectricTestRunner.class)
+public class LojaMainStart {
+
+    /** The update API over HTTPS on this machine: answers json, or HTTP 500 when json is null; loja.api points at it. */
+    static MockWebServer serve(final String json) throws Exception {
+        HeldCertificate certificate = new HeldCertificate.Builder()
+                .addSubjectAlternativeName("localhost").addSubjectAlternativeName("127.0.0.1").build();
+        HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
+                .addTrustedCertificate(certificate.certificate()).build().sslSocketFactory());
+        MockWebServer server = new MockWebServer();
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return json == null ? new MockResponse().setResponseCode(500) : new MockResponse().setBody(json);
+            }
+        });
+        server.start();
+        System.setProperty("loja.api", server.url("/api").toString());
+        return server;
+    }
+
+    static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Waits for the AsyncTasks queued so far, then runs what they posted to the main thread. */
+    static void awaitTasks() throws Exception {
+        FutureTask<Void> marker = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(marker);
+        marker.get(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String started(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? "none" : intent.toString();
+    }
+
+    @Test
+    public void start() throws Exception {
+        String file = System.getProperty("json");
+        MockWebServer server = serve(file == null ? null : new String(Files.readAllBytes(Paths.get(file)), "UTF-8"));
+        grantStorage();
+        LojaMain activity = Robolectric.buildActivity(LojaMain.class).setup().get();
+        awaitTasks();
+        View root = activity.getWindow().getDecorView();
+        TextView text = root.findViewWithTag("1");
+        View button = root.findViewWithTag("2");
+        System.out.println("tag 1 text: " + text.getText());
+        System.out.println("button 2 visible: " + (button.getVisibility() == View.VISIBLE));
+        System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        System.out.println("next activity: " + started(activity));
+        System.out.println("finishing: " + activity.isFinishing());
+        server.shutdown();
+    }
+}
