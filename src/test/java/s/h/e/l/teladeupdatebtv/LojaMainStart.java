@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -29,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Starts LojaMain as the launcher does: mvn -q test -Dtest=LojaMainStart [-Djson=file]. */
+/** Starts LojaMain as the launcher does: mvn -q test -Dtest=LojaMainStart [-Djson=file] [-Dinstall=no]. */
 @RunWith(RobolectricTestRunner.class)
 public class LojaMainStart {
 
@@ -87,6 +92,43 @@ public class LojaMainStart {
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         System.out.println("next activity: " + started(activity));
         System.out.println("finishing: " + activity.isFinishing());
+        if (!activity.isFinishing()) {
+            boolean canInstall = !"no".equals(System.getProperty("install"));
+            System.out.println("tapping button 2, may install packages: " + canInstall);
+            tap(activity, button, canInstall);
+            if (canInstall) {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                System.out.println("dialog showing: " + dialog.isShowing());
+                ShadowDownloadManager.ShadowRequest request = enqueued(activity, 0);
+                System.out.println("enqueued: " + request.getUri() + " -> " + request.getDestination());
+                complete(activity, 0, DownloadManager.STATUS_SUCCESSFUL);
+                Intent install = shadowOf(activity).getNextStartedActivity();
+                System.out.println("download done, installer: " + install.getAction() + " " + install.getType() + " " + install.getData());
+                System.out.println("dialog showing: " + dialog.isShowing());
+            } else {
+                Intent settings = shadowOf(activity).getNextStartedActivity();
+                System.out.println("settings: " + settings.getAction() + " " + settings.getData());
+            }
+        }
         server.shutdown();
+    }
+
+    /** Taps a download button on a device whose public Downloads folder exists, with or without the right to install packages. */
+    static void tap(Activity activity, View button, boolean canInstall) {
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(canInstall);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static ShadowDownloadManager.ShadowRequest enqueued(Activity activity, long id) {
+        return shadowOf(shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(id));
+    }
+
+    /** The device's DownloadManager ends download id with status and says so. */
+    static void complete(Activity activity, long id, int status) {
+        enqueued(activity, id).setStatus(status);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

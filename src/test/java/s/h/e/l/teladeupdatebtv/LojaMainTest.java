@@ -2,15 +2,25 @@ package s.h.e.l.teladeupdatebtv;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.Settings;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import java.io.File;
 
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -20,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +109,44 @@ public class LojaMainTest {
         activity.onRequestPermissionsResult(asked.requestCode, storage, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         LojaMainStart.awaitTasks();
         assertEquals(1, server.getRequestCount());
+    }
+
+    @Test
+    public void tapDownloadsTheUpdateAndOpensTheInstaller() throws Exception {
+        LojaMain activity = launch(json("2.0"));
+        LojaMainStart.tap(activity, activity.getWindow().getDecorView().findViewWithTag("2"), true);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(shadowOf(dialog).getView() instanceof ProgressBar);
+        ShadowDownloadManager.ShadowRequest request = LojaMainStart.enqueued(activity, 0);
+        assertEquals("https://localhost/2.0.apk", request.getUri().toString());
+        assertEquals(Uri.fromFile(new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "MeuApp.apk")), request.getDestination());
+        LojaMainStart.complete(activity, 0, DownloadManager.STATUS_SUCCESSFUL);
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://com.udate.p2.provider/downloads/MeuApp.apk", install.getData().toString());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void failedDownloadIsTriedFourTimesInAll() throws Exception {
+        LojaMain activity = launch(json("2.0"));
+        LojaMainStart.tap(activity, activity.getWindow().getDecorView().findViewWithTag("2"), true);
+        for (long id = 0; id < 4; id++) {
+            LojaMainStart.complete(activity, id, DownloadManager.STATUS_FAILED);
+        }
+        assertEquals(4, shadowOf(activity.getSystemService(DownloadManager.class)).getRequestCount());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutInstallRightOpensItsSettings() throws Exception {
+        LojaMain activity = launch(json("2.0"));
+        LojaMainStart.tap(activity, activity.getWindow().getDecorView().findViewWithTag("2"), false);
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
+        assertEquals("package:com.bin_p2p_oficial.svd", settings.intent.getDataString());
+        assertEquals(1, settings.requestCode);
     }
 }
