@@ -59,6 +59,12 @@ public class LojaMainStart {
         return server;
     }
 
+    /** Serves the file that -Djson names, or HTTP 500 without one. */
+    static MockWebServer serveJsonFile() throws Exception {
+        String file = System.getProperty("json");
+        return serve(file == null ? null : new String(Files.readAllBytes(Paths.get(file)), "UTF-8"));
+    }
+
     static void grantStorage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -79,8 +85,7 @@ public class LojaMainStart {
 
     @Test
     public void start() throws Exception {
-        String file = System.getProperty("json");
-        MockWebServer server = serve(file == null ? null : new String(Files.readAllBytes(Paths.get(file)), "UTF-8"));
+        MockWebServer server = serveJsonFile();
         grantStorage();
         LojaMain activity = Robolectric.buildActivity(LojaMain.class).setup().get();
         awaitTasks();
@@ -95,13 +100,13 @@ public class LojaMainStart {
         if (!activity.isFinishing()) {
             boolean canInstall = !"no".equals(System.getProperty("install"));
             System.out.println("tapping button 2, may install packages: " + canInstall);
-            tap(activity, button, canInstall);
+            tap(button, canInstall);
             if (canInstall) {
                 AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
                 System.out.println("dialog showing: " + dialog.isShowing());
-                ShadowDownloadManager.ShadowRequest request = enqueued(activity, 0);
+                ShadowDownloadManager.ShadowRequest request = enqueued(0);
                 System.out.println("enqueued: " + request.getUri() + " -> " + request.getDestination());
-                complete(activity, 0, DownloadManager.STATUS_SUCCESSFUL);
+                complete(0, DownloadManager.STATUS_SUCCESSFUL);
                 Intent install = shadowOf(activity).getNextStartedActivity();
                 System.out.println("download done, installer: " + install.getAction() + " " + install.getType() + " " + install.getData());
                 System.out.println("dialog showing: " + dialog.isShowing());
@@ -114,21 +119,21 @@ public class LojaMainStart {
     }
 
     /** Taps a download button on a device whose public Downloads folder exists, with or without the right to install packages. */
-    static void tap(Activity activity, View button, boolean canInstall) {
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(canInstall);
+    static void tap(View button, boolean canInstall) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(canInstall);
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static ShadowDownloadManager.ShadowRequest enqueued(Activity activity, long id) {
-        return shadowOf(shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(id));
+    static ShadowDownloadManager.ShadowRequest enqueued(long id) {
+        return shadowOf(shadowOf(RuntimeEnvironment.getApplication().getSystemService(DownloadManager.class)).getRequest(id));
     }
 
     /** The device's DownloadManager ends download id with status and says so. */
-    static void complete(Activity activity, long id, int status) {
-        enqueued(activity, id).setStatus(status);
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+    static void complete(long id, int status) {
+        enqueued(id).setStatus(status);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

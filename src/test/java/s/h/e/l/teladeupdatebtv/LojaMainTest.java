@@ -114,14 +114,14 @@ public class LojaMainTest {
     @Test
     public void tapDownloadsTheUpdateAndOpensTheInstaller() throws Exception {
         LojaMain activity = launch(json("2.0"));
-        LojaMainStart.tap(activity, activity.getWindow().getDecorView().findViewWithTag("2"), true);
+        LojaMainStart.tap(activity.getWindow().getDecorView().findViewWithTag("2"), true);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertTrue(shadowOf(dialog).getView() instanceof ProgressBar);
-        ShadowDownloadManager.ShadowRequest request = LojaMainStart.enqueued(activity, 0);
+        ShadowDownloadManager.ShadowRequest request = LojaMainStart.enqueued(0);
         assertEquals("https://localhost/2.0.apk", request.getUri().toString());
         assertEquals(Uri.fromFile(new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "MeuApp.apk")), request.getDestination());
-        LojaMainStart.complete(activity, 0, DownloadManager.STATUS_SUCCESSFUL);
+        LojaMainStart.complete(0, DownloadManager.STATUS_SUCCESSFUL);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -132,9 +132,9 @@ public class LojaMainTest {
     @Test
     public void failedDownloadIsTriedFourTimesInAll() throws Exception {
         LojaMain activity = launch(json("2.0"));
-        LojaMainStart.tap(activity, activity.getWindow().getDecorView().findViewWithTag("2"), true);
+        LojaMainStart.tap(activity.getWindow().getDecorView().findViewWithTag("2"), true);
         for (long id = 0; id < 4; id++) {
-            LojaMainStart.complete(activity, id, DownloadManager.STATUS_FAILED);
+            LojaMainStart.complete(id, DownloadManager.STATUS_FAILED);
         }
         assertEquals(4, shadowOf(activity.getSystemService(DownloadManager.class)).getRequestCount());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -143,7 +143,7 @@ public class LojaMainTest {
     @Test
     public void withoutInstallRightOpensItsSettings() throws Exception {
         LojaMain activity = launch(json("2.0"));
-        LojaMainStart.tap(activity, activity.getWindow().getDecorView().findViewWithTag("2"), false);
+        LojaMainStart.tap(activity.getWindow().getDecorView().findViewWithTag("2"), false);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
         assertEquals("package:com.bin_p2p_oficial.svd", settings.intent.getDataString());
