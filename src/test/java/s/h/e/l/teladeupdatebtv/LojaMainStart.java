@@ -70,6 +70,14 @@ public class LojaMainStart {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
+    /** Starts LojaMain with the storage permissions granted and waits for its update check. */
+    static LojaMain launch() throws Exception {
+        grantStorage();
+        LojaMain activity = Robolectric.buildActivity(LojaMain.class).setup().get();
+        awaitTasks();
+        return activity;
+    }
+
     /** Waits for the AsyncTasks queued so far, then runs what they posted to the main thread. */
     static void awaitTasks() throws Exception {
         FutureTask<Void> marker = new FutureTask<>(() -> null);
@@ -86,9 +94,7 @@ public class LojaMainStart {
     @Test
     public void start() throws Exception {
         MockWebServer server = serveJsonFile();
-        grantStorage();
-        LojaMain activity = Robolectric.buildActivity(LojaMain.class).setup().get();
-        awaitTasks();
+        LojaMain activity = launch();
         View root = activity.getWindow().getDecorView();
         TextView text = root.findViewWithTag("1");
         View button = root.findViewWithTag("2");

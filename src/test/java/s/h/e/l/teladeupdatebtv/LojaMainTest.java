@@ -50,10 +50,7 @@ public class LojaMainTest {
 
     LojaMain launch(String json) throws Exception {
         server = LojaMainStart.serve(json);
-        LojaMainStart.grantStorage();
-        LojaMain activity = Robolectric.buildActivity(LojaMain.class).setup().get();
-        LojaMainStart.awaitTasks();
-        return activity;
+        return LojaMainStart.launch();
     }
 
     @After
@@ -88,9 +85,7 @@ public class LojaMainTest {
     public void unreachableApiToastsAndOpensMainActivity() throws Exception {
         server = LojaMainStart.serve(null);
         server.shutdown();
-        LojaMainStart.grantStorage();
-        LojaMain activity = Robolectric.buildActivity(LojaMain.class).setup().get();
-        LojaMainStart.awaitTasks();
+        LojaMain activity = LojaMainStart.launch();
         assertNotNull(ShadowToast.getLatestToast());
         assertTrue(activity.isFinishing());
     }
