@@ -71,6 +71,7 @@ public class DownloadHelper {
                         }
 
                         c.close();
+                        context.unregisterReceiver(this);
                     }
                 }
             };

@@ -30,6 +30,7 @@ public class LojaMain extends Activity {
     Context context;
     private String appDownloadUrl;
     private static final int PERMISSAO_ARMAZENAMENTO = 1;
+    private boolean verificadoNoCreate;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,6 +39,7 @@ public class LojaMain extends Activity {
         if (verificarPermissoesDeArmazenamento()) {
             String ApiEncodada = System.getProperty("loja.api", a_2.d("96088988e4d0bf84e56723e9733cedc0ce91588f305c3dd78a6bc2e492a3067a6d348a5d533a4a8a00ddf44467867317"));
             new LojaPresenter(this).execute(ApiEncodada);
+            verificadoNoCreate = true;
 
         } else {
             solicitarPermissoesDeArmazenamento();
@@ -49,10 +51,11 @@ public class LojaMain extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (verificarPermissoesDeArmazenamento()) {
+        if (verificarPermissoesDeArmazenamento() && !verificadoNoCreate) {
             String ApiEncodada = System.getProperty("loja.api", a_2.d("96088988e4d0bf84e56723e9733cedc0ce91588f305c3dd78a6bc2e492a3067a6d348a5d533a4a8a00ddf44467867317"));
             new LojaPresenter(this).execute(ApiEncodada);
         }
+        verificadoNoCreate = false;
     }
 
 

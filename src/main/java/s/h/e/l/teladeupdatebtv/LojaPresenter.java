@@ -52,6 +52,7 @@ public class LojaPresenter implements ApiRequest.ApiResponse {
                 activity.setList(itemList);
 
             } catch (Exception e) {
+                onResponse("error");
             }
         } else {
             activity.setList(itemList);

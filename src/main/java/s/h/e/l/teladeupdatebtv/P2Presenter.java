@@ -53,6 +53,7 @@ public class P2Presenter implements ApiRequest.ApiResponse {
                 activity.setList(itemList);
 
             } catch (Exception e) {
+                onResponse("error");
             }
         } else {
             activity.setList(itemList);
