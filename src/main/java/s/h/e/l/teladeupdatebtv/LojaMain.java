@@ -65,7 +65,7 @@ public class LojaMain extends Activity {
         boolean versaoDiferente = false;
         LojaMainItem itemTest = null;
         for (LojaMainItem item1 : itemList) {
-            if (!item1.getAteam().equals(versaoAtual)) {
+            if (!item1.getVersao().equals(versaoAtual)) {
                 versaoDiferente = true;
                 itemTest = item1;
                 break;
@@ -81,8 +81,8 @@ public class LojaMain extends Activity {
             TextView textView = (TextView) getWindow().getDecorView().findViewWithTag(String.valueOf(1));
             ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content).getRootView();
             final ImageButton botao = (ImageButton) rootView.findViewWithTag(String.valueOf(2));
-            textView.setText(itemTest.getAicon());
-            appDownloadUrl = itemTest.getBteam();
+            textView.setText(itemTest.getDescricao());
+            appDownloadUrl = itemTest.getDownloadUrl();
             botao.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

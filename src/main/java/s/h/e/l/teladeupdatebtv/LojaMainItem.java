@@ -2,29 +2,29 @@ package s.h.e.l.teladeupdatebtv;
 
 public class LojaMainItem {
 
-    private String ateam;
-    private String aicon;
+    private String versao;
+    private String descricao;
 
-    private String bteam;
+    private String downloadUrl;
 
 
-    public LojaMainItem(String ateam, String aicon, String bteam) {
-        this.ateam = ateam;
-        this.aicon = aicon;
-        this.bteam = bteam;
+    public LojaMainItem(String versao, String descricao, String downloadUrl) {
+        this.versao = versao;
+        this.descricao = descricao;
+        this.downloadUrl = downloadUrl;
 
     }
 
-    public String getAteam() {
-        return ateam;
+    public String getVersao() {
+        return versao;
     }
 
-    public String getAicon() {
-        return aicon;
+    public String getDescricao() {
+        return descricao;
     }
 
-    public String getBteam() {
-        return bteam;
+    public String getDownloadUrl() {
+        return downloadUrl;
     }
 
 

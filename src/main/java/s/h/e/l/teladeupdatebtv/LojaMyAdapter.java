@@ -38,9 +38,9 @@ import java.util.List;
         @Override
         public void onBindViewHolder(@NonNull LojaMyAdapter.ViewHolder holder, int position) {
             LojaMainItem item = list.get(position);
-            holder.TimeA.setText(item.getAicon());
+            holder.TimeA.setText(item.getDescricao());
 
-            String downloadUrl = item.getBteam();
+            String downloadUrl = item.getDownloadUrl();
 
             holder.TimeB.setOnClickListener(
                     new View.OnClickListener() {

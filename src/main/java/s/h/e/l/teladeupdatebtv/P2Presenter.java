@@ -39,14 +39,14 @@ public class P2Presenter implements ApiRequest.ApiResponse {
                 JSONArray jsonArray = Objetojson.getJSONArray("data");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);//Itera pela Array
-                    String ateam = jsonObject.optString("ateam", "");
-                    String aicon = jsonObject.optString("aicon", "");
-                    String bteam = jsonObject.optString("bteam", "");
+                    String versao = jsonObject.optString("ateam", "");
+                    String descricao = jsonObject.optString("aicon", "");
+                    String downloadUrl = jsonObject.optString("bteam", "");
 
 
 
                     //Adiciona na Array de lista os dados
-                    itemList.add(new LojaMainItem(ateam, aicon, bteam));
+                    itemList.add(new LojaMainItem(versao, descricao, downloadUrl));
 
                 }
 
