@@ -38,11 +38,11 @@ import java.util.List;
         @Override
         public void onBindViewHolder(@NonNull LojaMyAdapter.ViewHolder holder, int position) {
             LojaMainItem item = list.get(position);
-            holder.TimeA.setText(item.getDescricao());
+            holder.textView.setText(item.getDescricao());
 
             String downloadUrl = item.getDownloadUrl();
 
-            holder.TimeB.setOnClickListener(
+            holder.botao.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -73,12 +73,12 @@ import java.util.List;
         }
 
         public class ViewHolder extends RecyclerView.ViewHolder{// linkar com o layout loja_item.xml
-            TextView TimeA;
-            ImageButton TimeB;
+            TextView textView;
+            ImageButton botao;
             public ViewHolder(@NonNull View itemView) {
                 super(itemView);
-                TimeA = itemView.findViewWithTag("1");
-                TimeB = itemView.findViewWithTag("2");
+                textView = itemView.findViewWithTag("1");
+                botao = itemView.findViewWithTag("2");
 
             }
         }
