@@ -63,26 +63,26 @@ public class LojaMain extends Activity {
         String versaoAtual = getAppVersion();
 
         boolean versaoDiferente = false;
-        LojaMainItem itemTest = null;
+        LojaMainItem novaVersao = null;
         for (LojaMainItem item1 : itemList) {
             if (!item1.getVersao().equals(versaoAtual)) {
                 versaoDiferente = true;
-                itemTest = item1;
+                novaVersao = item1;
                 break;
             }
         }
 
         if (versaoDiferente) {
-            View findViewById = getWindow().findViewById(android.R.id.content);
-            View findViewById2 = findViewById.findViewWithTag(String.valueOf(3));
-            if (!(findViewById2 == null)) {
-                findViewById2.setVisibility(View.VISIBLE);
+            View conteudo = getWindow().findViewById(android.R.id.content);
+            View viewTag3 = conteudo.findViewWithTag(String.valueOf(3));
+            if (!(viewTag3 == null)) {
+                viewTag3.setVisibility(View.VISIBLE);
             }
-            TextView textView = (TextView) getWindow().getDecorView().findViewWithTag(String.valueOf(1));
+            TextView textView = getWindow().getDecorView().findViewWithTag(String.valueOf(1));
             ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content).getRootView();
-            final ImageButton botao = (ImageButton) rootView.findViewWithTag(String.valueOf(2));
-            textView.setText(itemTest.getDescricao());
-            appDownloadUrl = itemTest.getDownloadUrl();
+            final ImageButton botao = rootView.findViewWithTag(String.valueOf(2));
+            textView.setText(novaVersao.getDescricao());
+            appDownloadUrl = novaVersao.getDownloadUrl();
             botao.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
